@@ -1,6 +1,9 @@
 package dev.escpos.transport.bt
 
 import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
 
 /**
  * Permission helpers for Bluetooth on Android.
@@ -16,3 +19,8 @@ public object BluetoothPermissions {
         Manifest.permission.BLUETOOTH_CONNECT,
     )
 }
+
+/** True below Android 12 (API 31), else whether `BLUETOOTH_CONNECT` is granted. */
+internal fun hasConnectPermission(context: Context): Boolean =
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED

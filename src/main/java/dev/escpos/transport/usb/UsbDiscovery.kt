@@ -1,0 +1,7 @@
+package dev.escpos.transport.usb
+
+import dev.escpos.transport.api.TransportAvailability
+
+public expect val UsbDiscoveryAvailability: TransportAvailability
+
+public expect fun usbPrinterDevices(): List<UsbDeviceInfo>
