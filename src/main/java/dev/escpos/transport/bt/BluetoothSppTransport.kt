@@ -62,8 +62,15 @@ public class BluetoothSppTransport(
                 // Ongoing discovery slows RFCOMM connection setup, so it is cancelled first.
                 adapter.cancelDiscovery()
                 val btDevice = adapter.getRemoteDevice(device.address)
+                // A socket left from an earlier connect is closed before a new one replaces it.
+                runCatching { socket?.close() }
                 val s = btDevice.createRfcommSocketToServiceRecord(SPP_UUID)
-                s.connect()
+                try {
+                    s.connect()
+                } catch (t: Exception) {
+                    runCatching { s.close() }
+                    throw t
+                }
                 socket = s
                 output = s.outputStream
                 input = s.inputStream
